@@ -1,0 +1,33 @@
+package com.zalsatec.AVPro.Video;
+
+/**
+ * Same captured CreateExoPlayer call as Player_ExoPlayer$1, kept as its own class so it can be
+ * posted from another call site. Both must pass the arguments in the same order.
+ */
+public final class Player_ExoPlayer$2 implements Runnable
+{
+    public final Player_ExoPlayer this$0;
+    public final int val$audio360Channels;
+    public final int val$audio360LatencyMS;
+    public final boolean val$forceEnableMediaCodecAsynchronousQueueing;
+    public final boolean val$preferSoftwareDecoder;
+    public final int val$audioSubsystem;
+
+    public final void run()
+    {
+        this$0.CreateExoPlayer(val$audioSubsystem, val$audio360Channels, val$audio360LatencyMS, val$preferSoftwareDecoder, val$forceEnableMediaCodecAsynchronousQueueing);
+    }
+
+    /**
+     * Only stores the arguments; the player is created when run() executes.
+     */
+    public Player_ExoPlayer$2(Player_ExoPlayer player, int audioSubsystem, int audio360Channels, int audio360LatencyMS, boolean preferSoftwareDecoder, boolean forceEnableMediaCodecAsynchronousQueueing)
+    {
+        this$0 = player;
+        val$audioSubsystem = audioSubsystem;
+        val$audio360Channels = audio360Channels;
+        val$audio360LatencyMS = audio360LatencyMS;
+        val$preferSoftwareDecoder = preferSoftwareDecoder;
+        val$forceEnableMediaCodecAsynchronousQueueing = forceEnableMediaCodecAsynchronousQueueing;
+    }
+}
