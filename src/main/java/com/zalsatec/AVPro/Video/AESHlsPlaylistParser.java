@@ -2,9 +2,11 @@ package com.zalsatec.AVPro.Video;
 
 import android.net.Uri;
 
+import androidx.annotation.Nullable;
 import androidx.media3.exoplayer.hls.playlist.HlsMediaPlaylist;
 import androidx.media3.exoplayer.hls.playlist.HlsMediaPlaylist.Part;
 import androidx.media3.exoplayer.hls.playlist.HlsMediaPlaylist.Segment;
+import androidx.media3.exoplayer.hls.playlist.HlsMultivariantPlaylist;
 import androidx.media3.exoplayer.hls.playlist.HlsPlaylist;
 import androidx.media3.exoplayer.hls.playlist.HlsPlaylistParser;
 import androidx.media3.exoplayer.upstream.ParsingLoadable;
@@ -63,6 +65,16 @@ public final class AESHlsPlaylistParser implements ParsingLoadable.Parser<HlsPla
     public AESHlsPlaylistParser(String _key) {
         super();
         m_HlsPlaylistParser = new HlsPlaylistParser();
+        m_Key = _key;
+    }
+
+    /**
+     * Parses media playlists in the context of their multivariant playlist and, for a refresh, the
+     * previous media playlist.
+     */
+    public AESHlsPlaylistParser(String _key, HlsMultivariantPlaylist multivariantPlaylist, @Nullable HlsMediaPlaylist previousMediaPlaylist) {
+        super();
+        m_HlsPlaylistParser = new HlsPlaylistParser(multivariantPlaylist, previousMediaPlaylist);
         m_Key = _key;
     }
 
@@ -206,7 +218,8 @@ public final class AESHlsPlaylistParser implements ParsingLoadable.Parser<HlsPla
                         newSegments,
                         newTrailingParts,
                         oldMediaPlaylist.serverControl,
-                        oldMediaPlaylist.renditionReports
+                        oldMediaPlaylist.renditionReports,
+                        oldMediaPlaylist.interstitials
                 );
 
                 return newMediaPlaylist;

@@ -30,12 +30,12 @@ public class AESHlsPlaylistParserFactory implements HlsPlaylistParserFactory {
     }
 
     /**
-     * This overload returns the stock parser, so playlists parsed with a multivariant context get
-     * no key injected.
+     * Media playlists of a multivariant stream, and live refreshes, are parsed here; they get the
+     * key too, in their multivariant context.
      */
     @Override
     public ParsingLoadable.Parser<HlsPlaylist> createPlaylistParser(HlsMultivariantPlaylist hlsMultivariantPlaylist, @Nullable HlsMediaPlaylist hlsMediaPlaylist) {
         Log.i("AVProVideo", "AESHlsPlaylistParserFactory : createPlaylistParser(HlsMultivariantPlaylist, @Nullable HlsMediaPlaylist) CALLED");
-        return (ParsingLoadable.Parser<HlsPlaylist>) new HlsPlaylistParser(hlsMultivariantPlaylist, hlsMediaPlaylist);
+        return new AESHlsPlaylistParser(m_Key, hlsMultivariantPlaylist, hlsMediaPlaylist);
     }
 }

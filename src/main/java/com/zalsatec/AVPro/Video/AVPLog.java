@@ -38,7 +38,7 @@ public abstract class AVPLog {
     public static void Verbose(String message, Object... args)
     {
         if (LogLevel.level >= LogLevel.VERBOSE) {
-            BuildLogMessage(MessageFormat.format(message, args), LogLevel.VERBOSE);
+            android.util.Log.v("AVProVideo", BuildLogMessage(MessageFormat.format(message, args), LogLevel.VERBOSE));
         }
     }
 
@@ -50,7 +50,7 @@ public abstract class AVPLog {
     public static void Debug(String message, Object... args)
     {
         if (LogLevel.level >= LogLevel.DEBUG) {
-            BuildLogMessage(MessageFormat.format(message, args), LogLevel.DEBUG);
+            android.util.Log.d("AVProVideo", BuildLogMessage(MessageFormat.format(message, args), LogLevel.DEBUG));
         }
     }
 

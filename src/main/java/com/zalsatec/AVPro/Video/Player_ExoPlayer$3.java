@@ -42,12 +42,13 @@ public final class Player_ExoPlayer$3 implements DownloadHelper.Callback
         downloadHelper.release();
     }
 
-    public final void onPrepared(DownloadHelper downloadHelper)
+    public final void onPrepared(DownloadHelper downloadHelper, boolean tracksInfoAvailable)
     {
         this$0.LogDownloadHelper(downloadHelper, val$uri.getPath());
         // Default selections are cleared for every period, so only the overrides added below
-        // decide what is cached.
-        for (int i = 0; i < downloadHelper.getPeriodCount(); i++)
+        // decide what is cached. Without tracks info (progressive media) every track call throws,
+        // so the whole media is requested.
+        for (int i = 0; tracksInfoAvailable && i < downloadHelper.getPeriodCount(); i++)
         {
             downloadHelper.clearTrackSelections(i);
             MappingTrackSelector.MappedTrackInfo mappedTrackInfo = downloadHelper.getMappedTrackInfo(i);

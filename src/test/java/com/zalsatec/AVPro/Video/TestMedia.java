@@ -1,0 +1,87 @@
+package com.zalsatec.AVPro.Video;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import androidx.media3.common.Player;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Media made by the tests, and the main looper run as the engine's frames would run it.
+ * src/test/assets/clip.wav holds Wav() behind Header().
+ */
+final class TestMedia
+{
+    static final int SAMPLES = 4000;
+
+    static short Sample(int i)
+    {
+        return (short) (((i * 97) % 2001 - 1000) * 16);
+    }
+
+    /** A 100-byte header, as a host's container would put before the media. */
+    static byte[] Header()
+    {
+        byte[] header = new byte[100];
+        for (int i = 0; i < header.length; i++) {
+            header[i] = (byte) (i * 7);
+        }
+        return header;
+    }
+
+    /** 16-bit mono PCM at 8 kHz, half a second. */
+    static byte[] Wav()
+    {
+        ByteBuffer wav = ByteBuffer.allocate(44 + SAMPLES * 2).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + SAMPLES * 2).put("WAVEfmt ".getBytes())
+                .putInt(16).putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes()).putInt(SAMPLES * 2);
+        for (int i = 0; i < SAMPLES; i++) {
+            wav.putShort(Sample(i));
+        }
+        return wav.array();
+    }
+
+    static byte[] HeaderAndWav()
+    {
+        return ByteBuffer.allocate(100 + 44 + SAMPLES * 2).put(Header()).put(Wav()).array();
+    }
+
+    /** Runs the main looper until playback ends or fails; returns the floats that GrabAudio gave. */
+    static float[] PlayToEnd(Player_ExoPlayer player)
+    {
+        float[] captured = new float[SAMPLES * 2];
+        int count = 0;
+        float[] buffer = new float[1024];
+        for (int frame = 0; frame < 3000; frame++) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            try { Thread.sleep(2); } catch (InterruptedException e) { throw new RuntimeException(e); }
+            for (int n; (n = player.GrabAudio(buffer, buffer.length)) > 0; count += n) {
+                System.arraycopy(buffer, 0, captured, count, n);
+            }
+            if (player.m_ExoPlayer != null && player.m_ExoPlayer.getPlayerError() != null) {
+                break;
+            }
+            if (player.m_ExoPlayer != null && player.m_ExoPlayer.getPlaybackState() == Player.STATE_ENDED && frame > 0) {
+                break;
+            }
+        }
+        return java.util.Arrays.copyOf(captured, count);
+    }
+
+    /** The capture holds the WAV's samples, in order, as 16-bit PCM divided by 32768. */
+    static void AssertCapturedWav(Player_ExoPlayer player, float[] captured)
+    {
+        assertEquals(null, player.m_ExoPlayer.getPlayerError());
+        assertEquals(Player.STATE_ENDED, player.m_ExoPlayer.getPlaybackState());
+        assertEquals(SAMPLES, captured.length);
+        for (int i = 0; i < SAMPLES; i++) {
+            assertEquals(Sample(i) / 32768.0f, captured[i], 0.0f);
+        }
+    }
+}
