@@ -7,9 +7,15 @@ import androidx.media3.common.Player;
 
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Media made by the tests, and the main looper run as the engine's frames would run it.
@@ -83,5 +89,36 @@ final class TestMedia
         for (int i = 0; i < SAMPLES; i++) {
             assertEquals(Sample(i) / 32768.0f, captured[i], 0.0f);
         }
+    }
+
+    /** ADTS frames of AAC-LC mono at 8 kHz, 1024 samples each; the payload is never decoded here. */
+    static byte[] Adts(int frames)
+    {
+        int length = 7 + 16;
+        ByteBuffer adts = ByteBuffer.allocate(frames * length);
+        for (int i = 0; i < frames; i++) {
+            adts.put(new byte[] { (byte) 0xFF, (byte) 0xF1, (byte) 0x6C, (byte) 0x40, (byte) (length >> 3), (byte) (((length & 7) << 5) | 0x1F), (byte) 0xFC });
+            adts.put(new byte[16]);
+        }
+        return adts.array();
+    }
+
+    /**
+     * Writes to folder an AES-128 media playlist, media.m3u8, of two 1 s segments encrypted with
+     * key, whose key URI points nowhere reachable, and a multivariant playlist, main.m3u8, over it.
+     */
+    static void WriteAesHls(File folder, byte[] key) throws Exception
+    {
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(new byte[16]));
+        StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:1\n#EXT-X-MEDIA-SEQUENCE:0\n"
+                + "#EXT-X-KEY:METHOD=AES-128,URI=\"http://127.0.0.1:1/key\",IV=0x00000000000000000000000000000000\n");
+        for (int i = 0; i < 2; i++) {
+            Files.write(new File(folder, "seg" + i + ".aac").toPath(), cipher.doFinal(Adts(8)));
+            playlist.append("#EXTINF:1.024,\nseg").append(i).append(".aac\n");
+        }
+        playlist.append("#EXT-X-ENDLIST\n");
+        Files.write(new File(folder, "media.m3u8").toPath(), playlist.toString().getBytes());
+        Files.write(new File(folder, "main.m3u8").toPath(), "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=64000\nmedia.m3u8\n".getBytes());
     }
 }
