@@ -3,14 +3,22 @@ package com.zalsatec.AVPro.Video;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import androidx.media3.common.Player;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 
+import androidx.media3.common.Player;
+import androidx.media3.exoplayer.offline.Download;
+
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
@@ -64,10 +72,13 @@ final class TestMedia
         float[] captured = new float[SAMPLES * 2];
         int count = 0;
         float[] buffer = new float[1024];
-        for (int frame = 0; frame < 3000; frame++) {
+        for (int frame = 0; frame < 6000; frame++) {
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             try { Thread.sleep(2); } catch (InterruptedException e) { throw new RuntimeException(e); }
             for (int n; (n = player.GrabAudio(buffer, buffer.length)) > 0; count += n) {
+                if (captured.length < count + n) {
+                    captured = Arrays.copyOf(captured, 2 * (count + n));
+                }
                 System.arraycopy(buffer, 0, captured, count, n);
             }
             if (player.m_ExoPlayer != null && player.m_ExoPlayer.getPlayerError() != null) {
@@ -77,7 +88,7 @@ final class TestMedia
                 break;
             }
         }
-        return java.util.Arrays.copyOf(captured, count);
+        return Arrays.copyOf(captured, count);
     }
 
     /** The capture holds the WAV's samples, in order, as 16-bit PCM divided by 32768. */
@@ -120,5 +131,30 @@ final class TestMedia
         playlist.append("#EXT-X-ENDLIST\n");
         Files.write(new File(folder, "media.m3u8").toPath(), playlist.toString().getBytes());
         Files.write(new File(folder, "main.m3u8").toPath(), "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=64000\nmedia.m3u8\n".getBytes());
+    }
+
+    /** The device's active network is up and validated, as the download manager requires. */
+    static void ValidateNetwork(Context context)
+    {
+        ConnectivityManager connectivityManager = context.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        Shadows.shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        Shadows.shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        Shadows.shadowOf(connectivityManager).setNetworkCapabilities(connectivityManager.getActiveNetwork(), capabilities);
+    }
+
+    /** Runs the main looper until the download of id, queued by AddMediaToCache, ends; returns it. */
+    static Download AwaitDownload(String id) throws Exception
+    {
+        Download download = null;
+        for (int frame = 0; frame < 3000; frame++) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(2);
+            download = Player_ExoPlayer.s_DownloadManager != null ? Player_ExoPlayer.s_DownloadManager.getDownloadIndex().getDownload(id) : null;
+            if (download != null && download.isTerminalState()) {
+                break;
+            }
+        }
+        return download;
     }
 }
