@@ -153,7 +153,7 @@ public class AudioCaptureBuffer<T> {
     }
 
     public boolean IsEmpty() {
-        return GetSize() - GetSpaceUsed() == 0;
+        return GetSpaceUsed() == 0;
     }
     
     /**
@@ -171,14 +171,17 @@ public class AudioCaptureBuffer<T> {
         }
     }
 
+    /**
+     * The most floats that one writeBytes call accepts now.
+     */
     public int GetUnusedSize() {
         int r = _read.get();
         int w = _write.get();
-        if (w > r) {
+        if (w >= r) {
             int available = GetSize() - w;
-            return available <= r ? r : available;
+            return available < r ? r - 1 : available;
         } else {
-            return w - r;
+            return r - w - 1;
         }
     }
 
@@ -232,7 +235,7 @@ public class AudioCaptureBuffer<T> {
                 System.arraycopy(array, offset, (float[]) _data, w, bytes);
                 _write.addAndGet(bytes);
                 return bytes;
-            } else if (r >= bytes) {
+            } else if (r > bytes) {
                 System.arraycopy(array, offset, (float[]) _data, 0, bytes);
                 _watermark.set(w);
                 _write.set(bytes);
@@ -241,9 +244,10 @@ public class AudioCaptureBuffer<T> {
                 return 0;
             }
         } else {
-            // A wrapped writer may only fill up to _read.
+            // A wrapped writer stops one float short of _read, so that a full buffer never reads
+            // as empty.
             int available = r - w;
-            if (available >= bytes) {
+            if (available > bytes) {
                 System.arraycopy(array, offset, (float[]) _data, w, bytes);
                 _write.addAndGet(bytes);
                 return bytes;

@@ -2,6 +2,8 @@ package com.zalsatec.AVPro.Video;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -42,5 +44,27 @@ public class AudioCaptureBufferTest
         float[] out = new float[10];
         assertEquals(8, buffer.Poll(out, 10));
         assertArrayEquals(Floats(0, 8), java.util.Arrays.copyOf(out, 8), 0.0f);
+    }
+
+    @Test
+    public void WriterNeverCatchesUpWithTheReader()
+    {
+        AudioCaptureBuffer buffer = new AudioCaptureBuffer(10);
+        assertTrue(buffer.IsEmpty());
+        assertEquals(10, buffer.GetUnusedSize());
+        assertEquals(8, buffer.OfferBytes(Floats(0, 8), 0, 8));
+        assertEquals(4, buffer.Poll(new float[4], 4));
+        assertEquals(3, buffer.GetUnusedSize());
+        // 4 at the start would end on the read index, and the stored floats would read as gone.
+        assertEquals(0, buffer.OfferBytes(Floats(8, 4), 0, 4));
+        assertEquals(3, buffer.OfferBytes(Floats(8, 3), 0, 3));
+        assertEquals(0, buffer.GetUnusedSize());
+        assertEquals(0, buffer.OfferBytes(Floats(11, 1), 0, 1));
+        assertFalse(buffer.IsEmpty());
+
+        float[] out = new float[7];
+        assertEquals(7, buffer.Poll(out, 7));
+        assertArrayEquals(Floats(4, 7), out, 0.0f);
+        assertTrue(buffer.IsEmpty());
     }
 }
