@@ -34,11 +34,11 @@ public final class AESHlsPlaylistParser implements ParsingLoadable.Parser<HlsPla
         public final ArrayList aNewSegments = new ArrayList();
 
         /**
-         * Returns the rebuilt copy of segment with key URI s, creating and recording it the first
-         * time it is seen. Lookup uses reference identity, not equals, and is linear in the number
+         * Returns the rebuilt copy of segment with keyUri as its key URI, creating and recording it
+         * the first time it is seen. Lookup uses reference identity, not equals, and is linear in the number
          * of distinct init segments seen so far.
          */
-        public final Segment GetSegment(Segment segment, String s) {
+        public final Segment GetSegment(Segment segment, String keyUri) {
             Segment newSegment = null;
             if (segment != null) {
                 for (int i = 0; i < aOldSegments.size(); i++) {
@@ -50,8 +50,8 @@ public final class AESHlsPlaylistParser implements ParsingLoadable.Parser<HlsPla
                 }
             }
             if (newSegment == null) {
-                // The copy keeps url, byte range and IV; s becomes its full-segment key URI.
-                newSegment = new Segment(segment.url, segment.byteRangeOffset, segment.byteRangeLength, s, segment.encryptionIV);
+                // The copy keeps url, byte range and IV; keyUri becomes its full-segment key URI.
+                newSegment = new Segment(segment.url, segment.byteRangeOffset, segment.byteRangeLength, keyUri, segment.encryptionIV);
                 aOldSegments.add(segment);
                 aNewSegments.add(newSegment);
             }

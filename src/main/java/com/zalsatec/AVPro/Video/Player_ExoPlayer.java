@@ -77,7 +77,7 @@ public class Player_ExoPlayer
         m_Audio360LatencyMS = audio360LatencyMS;
         m_PreferSoftwareDecoder = preferSoftwareDecoder;
         m_ForceEnableMediaCodecAsynchronousQueueing = forceEnableMediaCodecAsynchronousQueueing;
-        m_Handler.post(new Player_ExoPlayer$1(this, audioSubsystem, audio360Channels, audio360LatencyMS, preferSoftwareDecoder, forceEnableMediaCodecAsynchronousQueueing));
+        m_Handler.post(new CreateExoPlayerRunnable(this, audioSubsystem, audio360Channels, audio360LatencyMS, preferSoftwareDecoder, forceEnableMediaCodecAsynchronousQueueing));
     }
 
     /**
@@ -102,7 +102,7 @@ public class Player_ExoPlayer
     {
         if (m_Closed) {
             m_Closed = false;
-            m_Handler.post(new Player_ExoPlayer$2(this, m_AudioSubsystem, m_Audio360Channels, m_Audio360LatencyMS, m_PreferSoftwareDecoder, m_ForceEnableMediaCodecAsynchronousQueueing));
+            m_Handler.post(new RecreateExoPlayerRunnable(this, m_AudioSubsystem, m_Audio360Channels, m_Audio360LatencyMS, m_PreferSoftwareDecoder, m_ForceEnableMediaCodecAsynchronousQueueing));
         }
         m_Handler.post(() -> {
             Uri uri = Uri.parse(path);
@@ -180,7 +180,7 @@ public class Player_ExoPlayer
             }
             Uri uri = Uri.parse(url);
             DownloadHelper downloadHelper = DownloadHelper.forMediaItem(m_Context, MediaItem.fromUri(uri), new DefaultRenderersFactory(m_Context), dataSourceFactory);
-            downloadHelper.prepare(new Player_ExoPlayer$3(this, uri, minimumRequiredBitRate, minimumRequiredResolutionHeight, minimumRequiredResolutionWidth, maximumRequiredBitRate,
+            downloadHelper.prepare(new AddMediaToCacheCallback(this, uri, minimumRequiredBitRate, minimumRequiredResolutionHeight, minimumRequiredResolutionWidth, maximumRequiredBitRate,
                     maximumRequiredResolutionWidth, maximumRequiredResolutionHeight, DownloadHelper.getDefaultTrackSelectorParameters(m_Context)));
         });
     }
@@ -206,10 +206,10 @@ public class Player_ExoPlayer
         }
         return s_SimpleCache;
     }
+
     /**
      * Renderers whose audio sink also hands the decoded PCM, as floats, to an AudioCaptureBuffer
-     * through a TeeAudioProcessor. Named, since an anonymous class here would take the name of
-     * Player_ExoPlayer$1.
+     * through a TeeAudioProcessor.
      */
     private static final class AudioCaptureRenderersFactory extends DefaultRenderersFactory implements TeeAudioProcessor.AudioBufferSink
     {

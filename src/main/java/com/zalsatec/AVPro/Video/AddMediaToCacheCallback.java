@@ -20,17 +20,17 @@ import java.util.ArrayList;
  * DownloadHelper callback that, once the media is prepared, picks which tracks to cache and queues
  * a download request with the shared download manager.
  */
-public final class Player_ExoPlayer$3 implements DownloadHelper.Callback
+public final class AddMediaToCacheCallback implements DownloadHelper.Callback
 {
-    public final Player_ExoPlayer this$0;
-    public final Uri val$uri;
-    public final double val$maximumRequiredBitRate;
-    public final int val$maximumRequiredResolutionHeight;
-    public final int val$maximumRequiredResolutionWidth;
-    public final double val$minimumRequiredBitRate;
-    public final int val$minimumRequiredResolutionHeight;
-    public final int val$minimumRequiredResolutionWidth;
-    public final DefaultTrackSelector.Parameters val$trackSelectorParameters;
+    public final Player_ExoPlayer m_Player;
+    public final Uri m_Uri;
+    public final double m_MaximumRequiredBitRate;
+    public final int m_MaximumRequiredResolutionHeight;
+    public final int m_MaximumRequiredResolutionWidth;
+    public final double m_MinimumRequiredBitRate;
+    public final int m_MinimumRequiredResolutionHeight;
+    public final int m_MinimumRequiredResolutionWidth;
+    public final DefaultTrackSelector.Parameters m_TrackSelectorParameters;
 
     /**
      * The helper is released on failure as well, so it is not left holding resources when no
@@ -44,7 +44,7 @@ public final class Player_ExoPlayer$3 implements DownloadHelper.Callback
 
     public final void onPrepared(DownloadHelper downloadHelper, boolean tracksInfoAvailable)
     {
-        this$0.LogDownloadHelper(downloadHelper, val$uri.getPath());
+        m_Player.LogDownloadHelper(downloadHelper, m_Uri.getPath());
         // Default selections are cleared for every period, so only the overrides added below
         // decide what is cached. Without tracks info (progressive media) every track call throws,
         // so the whole media is requested.
@@ -76,7 +76,7 @@ public final class Player_ExoPlayer$3 implements DownloadHelper.Callback
                             boolean meetsMaximum;
                             // Minimum limits are always applied. A minimum of 0 lets every track
                             // through on that measure.
-                            if ((double)format.bitrate >= val$minimumRequiredBitRate && format.height >= val$minimumRequiredResolutionHeight && format.width >= val$minimumRequiredResolutionWidth)
+                            if ((double)format.bitrate >= m_MinimumRequiredBitRate && format.height >= m_MinimumRequiredResolutionHeight && format.width >= m_MinimumRequiredResolutionWidth)
                             {
                                 meetsMinimum = true;
                             } else
@@ -86,7 +86,7 @@ public final class Player_ExoPlayer$3 implements DownloadHelper.Callback
                             // A maximum of zero or less means that limit is unbounded. For
                             // example, a max height of 0 accepts a 2160-line track, while a max
                             // height of 1080 rejects it.
-                            if (((double)format.bitrate <= val$maximumRequiredBitRate || val$maximumRequiredBitRate <= 0.0D) && (format.width <= val$maximumRequiredResolutionWidth || val$maximumRequiredResolutionWidth <= 0) && (format.height <= val$maximumRequiredResolutionHeight || val$maximumRequiredResolutionHeight <= 0))
+                            if (((double)format.bitrate <= m_MaximumRequiredBitRate || m_MaximumRequiredBitRate <= 0.0D) && (format.width <= m_MaximumRequiredResolutionWidth || m_MaximumRequiredResolutionWidth <= 0) && (format.height <= m_MaximumRequiredResolutionHeight || m_MaximumRequiredResolutionHeight <= 0))
                             {
                                 meetsMaximum = true;
                             } else
@@ -119,7 +119,7 @@ public final class Player_ExoPlayer$3 implements DownloadHelper.Callback
                     // many times it is added.
                     if (selectionOverrides.size() > 0)
                     {
-                        downloadHelper.addTrackSelectionForSingleRenderer(i, j, val$trackSelectorParameters, selectionOverrides);
+                        downloadHelper.addTrackSelectionForSingleRenderer(i, j, m_TrackSelectorParameters, selectionOverrides);
                     }
                 } else
                 {
@@ -142,14 +142,14 @@ public final class Player_ExoPlayer$3 implements DownloadHelper.Callback
                 }
                 if (selectionOverrides.size() > 0)
                 {
-                    downloadHelper.addTrackSelectionForSingleRenderer(i, j, val$trackSelectorParameters, selectionOverrides);
+                    downloadHelper.addTrackSelectionForSingleRenderer(i, j, m_TrackSelectorParameters, selectionOverrides);
                 }
             }
 
         }
 
         // The download is keyed by the URI path, so the same path maps to the same download entry.
-        DownloadRequest downloadRequest = downloadHelper.getDownloadRequest(val$uri.getPath(), null);
+        DownloadRequest downloadRequest = downloadHelper.getDownloadRequest(m_Uri.getPath(), null);
         AVPLog.Debug((new StringBuilder()).append("downloadRequest streamKeys = ").append(downloadRequest.streamKeys).toString());
         // The request is queued on the static download manager shared by all players. The helper
         // is released only after getDownloadRequest has read its selections.
@@ -162,17 +162,17 @@ public final class Player_ExoPlayer$3 implements DownloadHelper.Callback
      * before the maximum height, while the minimum height comes before the minimum width, so
      * callers must match this exactly.
      */
-    public Player_ExoPlayer$3(Player_ExoPlayer player, Uri uri, double minimumRequiredBitRate, int minimumRequiredResolutionHeight, int minimumRequiredResolutionWidth, double maximumRequiredBitRate, 
+    public AddMediaToCacheCallback(Player_ExoPlayer player, Uri uri, double minimumRequiredBitRate, int minimumRequiredResolutionHeight, int minimumRequiredResolutionWidth, double maximumRequiredBitRate, 
             int maximumRequiredResolutionWidth, int maximumRequiredResolutionHeight, DefaultTrackSelector.Parameters trackSelectorParameters)
     {
-        this$0 = player;
-        val$uri = uri;
-        val$minimumRequiredBitRate = minimumRequiredBitRate;
-        val$minimumRequiredResolutionHeight = minimumRequiredResolutionHeight;
-        val$minimumRequiredResolutionWidth = minimumRequiredResolutionWidth;
-        val$maximumRequiredBitRate = maximumRequiredBitRate;
-        val$maximumRequiredResolutionWidth = maximumRequiredResolutionWidth;
-        val$maximumRequiredResolutionHeight = maximumRequiredResolutionHeight;
-        val$trackSelectorParameters = trackSelectorParameters;
+        m_Player = player;
+        m_Uri = uri;
+        m_MinimumRequiredBitRate = minimumRequiredBitRate;
+        m_MinimumRequiredResolutionHeight = minimumRequiredResolutionHeight;
+        m_MinimumRequiredResolutionWidth = minimumRequiredResolutionWidth;
+        m_MaximumRequiredBitRate = maximumRequiredBitRate;
+        m_MaximumRequiredResolutionWidth = maximumRequiredResolutionWidth;
+        m_MaximumRequiredResolutionHeight = maximumRequiredResolutionHeight;
+        m_TrackSelectorParameters = trackSelectorParameters;
     }
 }
