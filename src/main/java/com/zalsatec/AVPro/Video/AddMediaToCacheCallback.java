@@ -3,6 +3,7 @@ package com.zalsatec.AVPro.Video;
 import android.net.Uri;
 import android.util.Log;
 
+import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.TrackGroup;
 import androidx.media3.exoplayer.offline.DownloadHelper;
@@ -38,7 +39,7 @@ public final class AddMediaToCacheCallback implements DownloadHelper.Callback
      */
     public final void onPrepareError(DownloadHelper downloadHelper, IOException exception)
     {
-        Log.e("AVProVideo", (new StringBuilder()).append("Error whilst preparing to cache video : ").append(exception.getMessage()).toString());
+        Log.e("AVProVideo", "Error whilst preparing to cache video : " + exception.getMessage());
         downloadHelper.release();
     }
 
@@ -56,56 +57,41 @@ public final class AddMediaToCacheCallback implements DownloadHelper.Callback
             {
                 TrackGroupArray trackGroups = mappedTrackInfo.getTrackGroups(j);
                 int rendererType = mappedTrackInfo.getRendererType(j);
-                ArrayList selectionOverrides = new ArrayList();
-                // Renderer type 2 is filtered by bitrate and resolution limits. Every other
+                ArrayList<DefaultTrackSelector.SelectionOverride> selectionOverrides = new ArrayList<>();
+                // Video renderers are filtered by bitrate and resolution limits. Every other
                 // renderer type keeps all of its tracks.
-                if (rendererType == 2)
+                if (rendererType == C.TRACK_TYPE_VIDEO)
                 {
                     for (int groupIndex = 0; groupIndex < trackGroups.length; groupIndex++)
                     {
                         int lastTrackIndex = -1;
-                        ArrayList trackIndices = new ArrayList();
+                        ArrayList<Integer> trackIndices = new ArrayList<>();
                         TrackGroup trackGroup = trackGroups.get(groupIndex);
                         // lastTrackIndex ends as the group's final index, or stays -1 for an empty
                         // group.
                         for (int trackIndex = 0; trackIndex < trackGroup.length; lastTrackIndex = trackIndex++)
                         {
-                            mappedTrackInfo.getTrackSupport(j, groupIndex, trackIndex);
                             Format format = trackGroup.getFormat(trackIndex);
-                            boolean meetsMinimum;
-                            boolean meetsMaximum;
                             // Minimum limits are always applied. A minimum of 0 lets every track
                             // through on that measure.
-                            if ((double)format.bitrate >= m_MinimumRequiredBitRate && format.height >= m_MinimumRequiredResolutionHeight && format.width >= m_MinimumRequiredResolutionWidth)
-                            {
-                                meetsMinimum = true;
-                            } else
-                            {
-                                meetsMinimum = false;
-                            }
+                            boolean meetsMinimum = format.bitrate >= m_MinimumRequiredBitRate && format.height >= m_MinimumRequiredResolutionHeight && format.width >= m_MinimumRequiredResolutionWidth;
                             // A maximum of zero or less means that limit is unbounded. For
                             // example, a max height of 0 accepts a 2160-line track, while a max
                             // height of 1080 rejects it.
-                            if (((double)format.bitrate <= m_MaximumRequiredBitRate || m_MaximumRequiredBitRate <= 0.0D) && (format.width <= m_MaximumRequiredResolutionWidth || m_MaximumRequiredResolutionWidth <= 0) && (format.height <= m_MaximumRequiredResolutionHeight || m_MaximumRequiredResolutionHeight <= 0))
-                            {
-                                meetsMaximum = true;
-                            } else
-                            {
-                                meetsMaximum = false;
-                            }
+                            boolean meetsMaximum = (format.bitrate <= m_MaximumRequiredBitRate || m_MaximumRequiredBitRate <= 0) && (format.width <= m_MaximumRequiredResolutionWidth || m_MaximumRequiredResolutionWidth <= 0) && (format.height <= m_MaximumRequiredResolutionHeight || m_MaximumRequiredResolutionHeight <= 0);
                             // Tracks with negative width and height, which have no resolution to
                             // test, are kept whatever the limits are.
                             if (meetsMinimum && meetsMaximum || format.width < 0 && format.height < 0)
                             {
-                                AVPLog.Debug((new StringBuilder()).append("Adding video track (rendererType = ").append(rendererType).append(" | rendererIndex = ").append(j).append("): bitrate = ").append(format.bitrate).append(" | resolution = ").append(format.width).append("x").append(format.height).toString());
-                                trackIndices.add(Integer.valueOf(trackIndex));
+                                AVPLog.Debug("Adding video track (rendererType = " + rendererType + " | rendererIndex = " + j + "): bitrate = " + format.bitrate + " | resolution = " + format.width + "x" + format.height);
+                                trackIndices.add(trackIndex);
                             }
                         }
 
                         // No track met the limits: fall back to the last track of the group
                         if (trackIndices.size() == 0 && lastTrackIndex > -1)
                         {
-                            trackIndices.add(Integer.valueOf(lastTrackIndex));
+                            trackIndices.add(lastTrackIndex);
                         }
                         // A group with no tracks adds no override.
                         if (trackIndices.size() > 0)
@@ -125,12 +111,12 @@ public final class AddMediaToCacheCallback implements DownloadHelper.Callback
                 {
                     for (int groupIndex = 0; groupIndex < trackGroups.length; groupIndex++)
                     {
-                        ArrayList trackIndices = new ArrayList();
+                        ArrayList<Integer> trackIndices = new ArrayList<>();
                         TrackGroup trackGroup = trackGroups.get(groupIndex);
                         for (int trackIndex = 0; trackIndex < trackGroup.length; trackIndex++)
                         {
-                            AVPLog.Debug((new StringBuilder()).append("Adding (rendererType = ").append(rendererType).append(" | rendererIndex = ").append(j).append(") periodIndex = ").append(i).append(" | groupIndex = ").append(groupIndex).append(" | trackIndex = ").append(trackIndex).append(" | format = ").append(trackGroup.getFormat(trackIndex).toString()).toString());
-                            trackIndices.add(Integer.valueOf(trackIndex));
+                            AVPLog.Debug("Adding (rendererType = " + rendererType + " | rendererIndex = " + j + ") periodIndex = " + i + " | groupIndex = " + groupIndex + " | trackIndex = " + trackIndex + " | format = " + trackGroup.getFormat(trackIndex));
+                            trackIndices.add(trackIndex);
                         }
 
                         if (trackIndices.size() > 0)
@@ -150,7 +136,7 @@ public final class AddMediaToCacheCallback implements DownloadHelper.Callback
 
         // The download is keyed by the URI path, so the same path maps to the same download entry.
         DownloadRequest downloadRequest = downloadHelper.getDownloadRequest(m_Uri.getPath(), null);
-        AVPLog.Debug((new StringBuilder()).append("downloadRequest streamKeys = ").append(downloadRequest.streamKeys).toString());
+        AVPLog.Debug("downloadRequest streamKeys = " + downloadRequest.streamKeys);
         // The request is queued on the static download manager shared by all players. The helper
         // is released only after getDownloadRequest has read its selections.
         Player_ExoPlayer.s_DownloadManager.addDownload(downloadRequest);
