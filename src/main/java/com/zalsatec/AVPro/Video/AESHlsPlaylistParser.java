@@ -30,8 +30,8 @@ public final class AESHlsPlaylistParser implements ParsingLoadable.Parser<HlsPla
      */
     public static final class SegmentFactory {
         
-        public final ArrayList aOldSegments = new ArrayList();
-        public final ArrayList aNewSegments = new ArrayList();
+        public final ArrayList<Segment> aOldSegments = new ArrayList<>();
+        public final ArrayList<Segment> aNewSegments = new ArrayList<>();
 
         /**
          * Returns the rebuilt copy of segment with keyUri as its key URI, creating and recording it
@@ -42,9 +42,9 @@ public final class AESHlsPlaylistParser implements ParsingLoadable.Parser<HlsPla
             Segment newSegment = null;
             if (segment != null) {
                 for (int i = 0; i < aOldSegments.size(); i++) {
-                    Segment check = (Segment) aOldSegments.get(i);
+                    Segment check = aOldSegments.get(i);
                     if (check != null && check == segment) {
-                        newSegment = (Segment) aNewSegments.get(i);
+                        newSegment = aNewSegments.get(i);
                         break;
                     }
                 }
@@ -63,7 +63,6 @@ public final class AESHlsPlaylistParser implements ParsingLoadable.Parser<HlsPla
     private final HlsPlaylistParser m_HlsPlaylistParser;
 
     public AESHlsPlaylistParser(String _key) {
-        super();
         m_HlsPlaylistParser = new HlsPlaylistParser();
         m_Key = _key;
     }
@@ -73,7 +72,6 @@ public final class AESHlsPlaylistParser implements ParsingLoadable.Parser<HlsPla
      * previous media playlist.
      */
     public AESHlsPlaylistParser(String _key, HlsMultivariantPlaylist multivariantPlaylist, @Nullable HlsMediaPlaylist previousMediaPlaylist) {
-        super();
         m_HlsPlaylistParser = new HlsPlaylistParser(multivariantPlaylist, previousMediaPlaylist);
         m_Key = _key;
     }
@@ -82,7 +80,7 @@ public final class AESHlsPlaylistParser implements ParsingLoadable.Parser<HlsPla
     public HlsPlaylist parse(Uri uri, InputStream inputStream) throws IOException {
         uri.getPath();
 
-        HlsPlaylist result = m_HlsPlaylistParser != null ? (HlsPlaylist) m_HlsPlaylistParser.parse(uri, inputStream) : null;
+        HlsPlaylist result = m_HlsPlaylistParser != null ? m_HlsPlaylistParser.parse(uri, inputStream) : null;
         
         // Only media playlists carry segment keys; multivariant playlists are returned as parsed.
         if(result instanceof HlsMediaPlaylist) {
@@ -105,7 +103,7 @@ public final class AESHlsPlaylistParser implements ParsingLoadable.Parser<HlsPla
 
                 for (int s = 0; s < oldNumSegments; s++) {
 
-                    Segment oldSegment = (Segment) oldMediaPlaylist.segments.get(s);
+                    Segment oldSegment = oldMediaPlaylist.segments.get(s);
                     // Null entries are dropped, so indices in the rebuilt list can differ from the
                     // original.
                     if (oldSegment != null) {
@@ -117,7 +115,7 @@ public final class AESHlsPlaylistParser implements ParsingLoadable.Parser<HlsPla
                         final List<Part> newParts = 0 < oldNumParts ? new ArrayList<>() : oldSegment.parts;
                         
                         for (int p = 0; p < oldNumParts; p++) {
-                            Part oldPart = (Part) oldSegment.parts.get(p);
+                            Part oldPart = oldSegment.parts.get(p);
                             if(oldPart != null) {
                                 Segment oldPartInitializationSegment = oldPart.initializationSegment;
                                 Segment newPartInitializationSegment = oldPartInitializationSegment != null ? factory.GetSegment(oldPartInitializationSegment, keyUri) : null;
@@ -171,7 +169,7 @@ public final class AESHlsPlaylistParser implements ParsingLoadable.Parser<HlsPla
                 
                 for (int s = 0; s < oldNumTrailingParts; s++) {
 
-                    Part oldTrailingPart = (Part) oldMediaPlaylist.trailingParts.get(s);
+                    Part oldTrailingPart = oldMediaPlaylist.trailingParts.get(s);
                     if (oldTrailingPart != null) {
                         
                         Segment oldTrailingPartInitializationSegment = oldTrailingPart.initializationSegment;

@@ -18,7 +18,6 @@ public class AESHlsPlaylistParserFactory implements HlsPlaylistParserFactory {
     private final String m_Key;
 
     public AESHlsPlaylistParserFactory(String _key) {
-        super();
         m_Key = _key;
     }
 

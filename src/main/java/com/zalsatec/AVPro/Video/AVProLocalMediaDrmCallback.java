@@ -19,7 +19,7 @@ public class AVProLocalMediaDrmCallback implements MediaDrmCallback {
    */
   public AVProLocalMediaDrmCallback(byte[] keyResponse) {
     // Fails at construction on a null response instead of at the first key request.
-    this.keyResponse = (byte[]) Assertions.checkNotNull(keyResponse);
+    this.keyResponse = Assertions.checkNotNull(keyResponse);
   }
 
   @Override

@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * the data is [_read, _write). When _write < _read the writer has wrapped, and the data is [_read,
  * _watermark) followed by [0, _write).
  */
-public class AudioCaptureBuffer<T> {
+public class AudioCaptureBuffer {
     private AtomicInteger                   _read = new AtomicInteger();
     private AtomicInteger                   _write = new AtomicInteger();
     private AtomicInteger                   _watermark = new AtomicInteger();
@@ -166,8 +166,7 @@ public class AudioCaptureBuffer<T> {
         if (w >= r) {
             return w - r;
         } else {
-            int available = _watermark.get() - r;
-            return available;
+            return _watermark.get() - r;
         }
     }
 
@@ -202,18 +201,15 @@ public class AudioCaptureBuffer<T> {
 
     // Offer a part or all of the array to the queue
     public int OfferBytes(float[] array, int offset, int bytes) {
-        int n = writeBytes(array, offset, bytes);
-        return n;
+        return writeBytes(array, offset, bytes);
     }
 
     public int Peek(float[] array, int nbBytes) {
-        int n = peekBytes(array, nbBytes);
-        return n;
+        return peekBytes(array, nbBytes);
     }
 
     public int Poll(float[] array, int nbBytes) {
-        int n = getBytes(array, nbBytes);
-        return n;
+        return getBytes(array, nbBytes);
     }
     
     /**
@@ -232,11 +228,11 @@ public class AudioCaptureBuffer<T> {
         if (w >= r) {
             int available = GetSize() - w;
             if (available >= bytes) {
-                System.arraycopy(array, offset, (float[]) _data, w, bytes);
+                System.arraycopy(array, offset, _data, w, bytes);
                 _write.addAndGet(bytes);
                 return bytes;
             } else if (r > bytes) {
-                System.arraycopy(array, offset, (float[]) _data, 0, bytes);
+                System.arraycopy(array, offset, _data, 0, bytes);
                 _watermark.set(w);
                 _write.set(bytes);
                 return bytes;
@@ -248,7 +244,7 @@ public class AudioCaptureBuffer<T> {
             // as empty.
             int available = r - w;
             if (available > bytes) {
-                System.arraycopy(array, offset, (float[]) _data, w, bytes);
+                System.arraycopy(array, offset, _data, w, bytes);
                 _write.addAndGet(bytes);
                 return bytes;
             } else
