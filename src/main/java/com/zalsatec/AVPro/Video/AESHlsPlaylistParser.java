@@ -34,8 +34,8 @@ public final class AESHlsPlaylistParser implements ParsingLoadable.Parser<HlsPla
         public final ArrayList<Segment> aNewSegments = new ArrayList<>();
 
         /**
-         * Returns the rebuilt copy of segment with keyUri as its key URI, creating and recording it
-         * the first time it is seen. Lookup uses reference identity, not equals, and is linear in the number
+         * Returns segment's rebuilt copy, with key URI keyUri, creating and recording it the first
+         * time it is seen. Lookup uses reference identity, not equals, and is linear in the number
          * of distinct init segments seen so far.
          */
         public final Segment GetSegment(Segment segment, String keyUri) {
